@@ -121,16 +121,16 @@ public class LibsCleanupTest {
 		File kept = write(root, "a/lib/keep.jar", "k");
 		InputStream stdin = System.in;
 		PrintStream stdout = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setIn(new ByteArrayInputStream("y\n".getBytes(StandardCharsets.UTF_8)));
-		System.setOut(new PrintStream(out, true));
+		System.setOut(new PrintStream(printed, true));
 		try {
 			LibsCleanup.delete_files(null, root.getPath(), new String[] { "one.jar", "two.jar" }, new String[] { "a", "b" });
 		} finally {
 			System.setIn(stdin);
 			System.setOut(stdout);
 		}
-		assertTrue(out.toString(), out.toString().contains("The following 2 files are going to be deleted"));
+		assertTrue(printed.toString(), printed.toString().contains("The following 2 files are going to be deleted"));
 		assertFalse(a.exists());
 		assertFalse(b.exists());
 		assertTrue(kept.exists());
